@@ -16,6 +16,8 @@
  * The XML it hands back holds one element a value under its root:
  *   options: <PrinterOptions><PrinterStatus/><PrinterVersion/><PrintHead/><ConnectionProtocol/>
  *            <ModuleEmbosser/><KioskOption/></PrinterOptions>
+ *   status:  <PrinterStatus><PrintJobID/><ErrorCode/><ErrorMessage/><JobState/></PrinterStatus>,
+ *            where a job's state is Running, Done (ended) or Cancelled
  *
  * Every buffer is in/out: its size holds the capacity on entry and the bytes written on return.
  */
@@ -51,6 +53,22 @@ static int hand_back(const void *data, int count, void *buffer, int *size)
     return S_OK;
 }
 
+#define MAX_JOBS 1000
+
+static const char *jobState[MAX_JOBS + 1];  /* by job ID, from 1 */
+static int lastJobID = 0;
+static int runningJob = 0;                   /* between StartJob2 and EndJob, or 0 */
+
+static int hand_back_status(int jobID, int errorCode, const char *message, char *status, int *size)
+{
+    char xml[512];
+
+    snprintf(xml, sizeof xml, "<PrinterStatus><PrintJobID>%d</PrintJobID><ErrorCode>%d</ErrorCode>"
+             "<ErrorMessage>%s</ErrorMessage><JobState>%s</JobState></PrinterStatus>",
+             jobID, errorCode, message, jobID >= 1 && jobID <= lastJobID ? jobState[jobID] : "");
+    return hand_back(xml, strlen(xml) + 1, status, size);
+}
+
 int GetPrinterOptions2(const char *printerName, char *options, int *size)
 {
     char xml[1024];
@@ -71,4 +89,33 @@ int SetColorMode(const char *printerName, const char *colorMode)
 {
     LOG("SetColorMode(\"%s\", \"%s\")\n", printerName, colorMode);
     return known(printerName) ? S_OK : E_FAIL;
+}
+
+int StartJob2(const char *printerName, const char *inputHopper, const char *cardEjectSide, const char *outputTray,
+              char *status, int *size)
+{
+    LOG("StartJob2(\"%s\", \"%s\", \"%s\", \"%s\", %d)\n", printerName, inputHopper, cardEjectSide, outputTray, *size);
+    if (!known(printerName) || lastJobID == MAX_JOBS)
+        return E_FAIL;
+    runningJob = ++lastJobID;
+    jobState[runningJob] = "Running";
+    return hand_back_status(runningJob, 0, "", status, size);
+}
+
+int EndJob(const char *printerName)
+{
+    LOG("EndJob(\"%s\")\n", printerName);
+    if (!known(printerName) || !runningJob)
+        return E_FAIL;
+    jobState[runningJob] = "Done";
+    runningJob = 0;
+    return S_OK;
+}
+
+int GetJobStatus(const char *printerName, int printJobID, char *status, int *size)
+{
+    LOG("GetJobStatus(\"%s\", %d, %d)\n", printerName, printJobID, *size);
+    if (!known(printerName) || printJobID < 1 || printJobID > lastJobID)
+        return E_FAIL;
+    return hand_back_status(printJobID, 0, "", status, size);
 }

@@ -32,7 +32,7 @@ public class XPS_Java_SDK
         // 100 cancels the job
         int SendResponseToPrinter(String printerName, int response, int printJobID, int errorCode);
 
-        // the job's state as status XML
+        // the job's state in the status XML
         int GetJobStatus(String printerName, int printJobID, byte[] status, int[] size);
 
         // the smart card reader at the printer's smart card station
