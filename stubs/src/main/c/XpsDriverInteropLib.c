@@ -22,7 +22,10 @@
  * The card's UID, keys and memory, and the keys loaded into the reader, are kept while the
  * process lives. Replies to the reader's commands end in the status word SW1 SW2: 90 00 for
  * success, 6A 81 for a command that the card can't answer, 6B 00 for a block it lacks, 67 00
- * for a wrong length and 6F 00 for a failed or unauthenticated access.
+ * for a wrong length and 6F 00 for a failed or unauthenticated access. The Duali reader's replies
+ * start with a status byte from its table: 00 OK, 02 no tag (not a Mifare card), 05
+ * authentication error (a wrong key), 09 key error (no key loaded), 0C byte count error, 17
+ * unknown command, 20 invalid block.
  *
  * The XML it hands back holds one element a value under its root:
  *   options: <PrinterOptions><PrinterStatus/><PrinterVersion/><PrintHead/><ConnectionProtocol/>
@@ -188,6 +191,8 @@ static const unsigned char iclassKey[8] = { 0 };
 static unsigned char readerKeys[256][8];             /* the reader's key slots */
 static int readerKeyLength[256];
 static int authenticated = 0;                        /* since SCardConnect */
+static unsigned char dualiKeys[2][6];                /* the Duali reader's keys, by type: A, B */
+static int dualiKeyLoaded[2];
 
 static int card(void)
 {
@@ -298,6 +303,47 @@ static int omnikey(const unsigned char *command, int count, unsigned char *respo
     return answer(response, length, -1, NULL, 0, 0x6A81);
 }
 
+/* the Duali reader's commands */
+static int duali(const unsigned char *command, int count, unsigned char *response, int *length)
+{
+    int type = card(), key, block;
+
+    if (command[0] == 0x82 && command[1] == 0x01)    /* control */
+        return answer(response, length, 0x00, NULL, 0, 0x9000);
+    if (command[0] == 0xFE && command[1] == 0x17) { /* chip information: the card's UID */
+        if (type == HIDPROX)
+            return answer(response, length, 0x02, NULL, 0, 0x6F00);
+        return answer(response, length, 0x00, type == ICLASS ? iclassSerial : mifareUid, type == ICLASS ? 8 : 4, 0x9000);
+    }
+    if (command[0] != 0xFD || (command[1] != 0x2F && command[1] != 0x35 && command[1] != 0x37) || count < 6)
+        return answer(response, length, 0x17, NULL, 0, 0x6F00);
+    key = command[2] == 0x04;
+    block = command[3] * 4 + command[5];
+    if (command[1] == 0x2F) {                        /* load key: P1 its type, P2 the slot, P3 its length */
+        if (command[4] != 6 || count != 11)
+            return answer(response, length, 0x0C, NULL, 0, 0x6F00);
+        /* read and write name only the key type, so the key is kept by its type */
+        memcpy(dualiKeys[key], command + 5, 6);
+        dualiKeyLoaded[key] = 1;
+        return answer(response, length, 0x00, NULL, 0, 0x9000);
+    }
+
+    /* read or write: P1 the key type, P2 the sector, then the block */
+    if (type != MIFARE)
+        return answer(response, length, 0x02, NULL, 0, 0x6F00);
+    if (!dualiKeyLoaded[key])
+        return answer(response, length, 0x09, NULL, 0, 0x6F00);
+    if (memcmp(dualiKeys[key], mifareKey, 6) != 0)
+        return answer(response, length, 0x05, NULL, 0, 0x6F00);
+    if (block >= 64)
+        return answer(response, length, 0x20, NULL, 0, 0x6F00);
+    if (command[1] == 0x35)
+        return answer(response, length, 0x00, memory[block], 16, 0x9000);
+    memset(memory[block], 0, 16);
+    memcpy(memory[block], command + 6, count - 6 < 16 ? count - 6 : 16);
+    return answer(response, length, 0x00, NULL, 0, 0x9000);
+}
+
 int SCardConnect(const char *printerName, int shareMode, int *activeProtocol)
 {
     LOG("SCardConnect(\"%s\", %d)\n", printerName, shareMode);
@@ -337,10 +383,10 @@ int SCardTransmit(const char *printerName, const unsigned char *command, int com
         return E_FAIL;
     if (!parkedJob)
         return SCARD_E_NO_SMARTCARD;
-    if (commandLength < 4)
-        return answer(response, responseLength, -1, NULL, 0, 0x6700);
-    if (command[0] == 0xFF)
+    if (commandLength >= 4 && command[0] == 0xFF)
         return omnikey(command, commandLength, response, responseLength);
+    if (commandLength >= 2 && (command[0] == 0xFE || command[0] == 0xFD || command[0] == 0x82))
+        return duali(command, commandLength, response, responseLength);
     return answer(response, responseLength, -1, NULL, 0, 0x6A81);
 }
 
