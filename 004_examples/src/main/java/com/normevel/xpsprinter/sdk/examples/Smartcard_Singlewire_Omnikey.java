@@ -247,9 +247,9 @@ public class Smartcard_Singlewire_Omnikey {
 
 
     /**
-     * ioNumBytes is in/out: the buffer capacity on entry, the attribute size on return. Callers
-     * pass 10240-byte buffers, which is what the threshold below assumes. The method returns the
-     * result of the last SCardGetAttrib call made.
+     * ioNumBytes is in/out: the buffer capacity on entry, the attribute size held in pbAttr on
+     * return. Callers pass 10240-byte buffers, which is what the threshold below assumes. The
+     * method returns the result of the last SCardGetAttrib call made.
      */
     private int GetSmartCardAttributes(final int dwAttrId, byte[] pbAttr, int[] ioNumBytes) {
         int sCardResult = S_OK;
@@ -261,6 +261,9 @@ public class Smartcard_Singlewire_Omnikey {
             byte[] myBuffer = new byte[sizeOfBuffer];
             ioNumBytes[0] = sizeOfBuffer;
             sCardResult = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.SCardGetAttrib(mPrinterName, dwAttrId, myBuffer, ioNumBytes);
+            // The caller reads pbAttr, so it gets as much of the re-read attribute as it holds.
+            System.arraycopy(myBuffer, 0, pbAttr, 0, Math.min(myBuffer.length, pbAttr.length));
+            ioNumBytes[0] = Math.min(ioNumBytes[0], pbAttr.length);
         }
 
         return sCardResult;
@@ -318,7 +321,7 @@ public class Smartcard_Singlewire_Omnikey {
             }
 
             if (numBytesRead > 3) {
-                build = (short) ((pbAttr[2] << 8) + pbAttr[3]); // combine bytes 2 and 3 into the build number
+                build = (short) (((pbAttr[2] & 0xFF) << 8) + (pbAttr[3] & 0xFF)); // combine bytes 2 and 3 into the build number
             }
 
             System.out.format("SCARD_ATTR_VENDOR_IFD_VERSION \n major:= %d\n minor:= %d\n build:= %d\n", major, minor, build);
