@@ -53,7 +53,7 @@ public class Smartcard_Singlewire_Omnikey {
     public static final int SCARD_ATTR_VENDOR_IFD_TYPE = 0x00010101;
     public static final int SCARD_ATTR_VENDOR_IFD_VERSION = 0x00010102;
 
-    public static final String SMARTCARD_STATE_ABSENT = "SCARD_ABSENT.put";
+    public static final String SMARTCARD_STATE_ABSENT = "SCARD_ABSENT";
     public static final String SMARTCARD_STATE_NEGOTIABLE = "SCARD_NEGOTIABLE";
     public static final String SMARTCARD_STATE_POWERED = "SCARD_POWERED";
     public static final String SMARTCARD_STATE_PRESENT = "SCARD_PRESENT";
@@ -848,7 +848,7 @@ public class Smartcard_Singlewire_Omnikey {
             }
 
             case SCARD_ABSENT: {
-                return "SCARD_ABSENT.put";
+                return "SCARD_ABSENT";
             }
 
             case SCARD_PRESENT: {
