@@ -1,3 +1,4 @@
+// STAND-IN for the card printer's print queue (see the class comment below).
 package stubs;
 
 import java.awt.Color;
