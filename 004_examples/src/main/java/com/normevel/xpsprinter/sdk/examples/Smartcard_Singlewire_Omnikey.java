@@ -97,7 +97,7 @@ public class Smartcard_Singlewire_Omnikey {
     }
 
     // returns true, if the job was started successfully.
-    public boolean DemoSmartCard(String cardMark, // e.g. "HidProx", "iClass", or "Mifare"
+    public boolean DemoSmartCard(String cardType, // e.g. "HidProx", "iClass", or "Mifare"
                                  boolean printDemo,// if true, then print the demo card
                                  boolean waitForCompletion) {
         byte[] cmdSpecificXml = new byte[10240];
@@ -108,10 +108,10 @@ public class Smartcard_Singlewire_Omnikey {
         PrinterStatusXML statusXML = new PrinterStatusXML();
         int result = S_OK;
         String hopperToUse = String.valueOf(1);
-        String hopper = "Default";
-        String customString = "";
+        String cardEjectSide = "Default";
+        String outputTray = "";
         boolean contactless = false;
-        result = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.StartJob2(mPrinterName, hopperToUse, hopper, customString, cmdSpecificXml, cmdSpecificXmlSize);
+        result = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.StartJob2(mPrinterName, hopperToUse, cardEjectSide, outputTray, cmdSpecificXml, cmdSpecificXmlSize);
         if (S_OK == result) {
             jobRunning = true;
             // Reset the in/out size to full capacity, because StartJob2 may have written back a
@@ -121,14 +121,14 @@ public class Smartcard_Singlewire_Omnikey {
                 statusXML.Parse(cmdSpecificXml, cmdSpecificXmlSize, /*verbose*/false);
                 // This parse supplies the job ID used later for ResumeJob, the cancel response and
                 // completion polling.
-                int jobIndex = statusXML.GetPrintJobID();
-                System.out.format("smartcard PARK succeed. PrintJobID: %s\n", jobIndex);
+                int jobID = statusXML.GetPrintJobID();
+                System.out.format("smartcard PARK succeed. PrintJobID: %s\n", jobID);
             }
         }
 
         // Try the below, just to make sure that the following will fail if the above PARK operation failed.
         try {
-            PersonalizeSmartcard(cardMark);
+            PersonalizeSmartcard(cardType);
             // Personalization counts as succeeded only when ResumeJob returns S_OK. It resumes
             // using the job ID and error code parsed after PARK. If PARK failed, statusXML was
             // never parsed and these come from an unparsed PrinterStatusXML.
@@ -153,15 +153,15 @@ public class Smartcard_Singlewire_Omnikey {
             if (printDemo) {
                 // Only one station is set to "chip", chosen by contactless. The other stays null.
                 String contactStation = null;
-                String ContactlessStation = null;
+                String contactlessStation = null;
 
                 if (contactless) {
-                    ContactlessStation = "chip";
+                    contactlessStation = "chip";
                 } else {
                     contactStation = "chip";
                 }
 
-                (new JavaPrint(mPrinterName, true, false, false, contactStation, ContactlessStation, true)).PrintDemo();
+                (new JavaPrint(mPrinterName, true, false, false, contactStation, contactlessStation, true)).PrintDemo();
                 // Printing must be spooled before EndJob below closes the job.
                 Util.WaitUntilJobSpooled(mPrinterName);
             }
@@ -514,14 +514,14 @@ public class Smartcard_Singlewire_Omnikey {
         // read 16 bytes from block 2
 
         System.out.println("\n");
-        byte cmd_ReadBlock221[] = {(byte) 0xFF, (byte) 0xB0, (byte) 0x00, (byte) 0x02, /*Dc*/ (byte) 0x10};
-        int cmd_ReadBlock221_length = 5;
-        System.out.format("MifareReadBlock() bytes sent = %s\n", toHex(cmd_ReadBlock221, cmd_ReadBlock221_length));
+        byte cmd_ReadBlock[] = {(byte) 0xFF, (byte) 0xB0, (byte) 0x00, (byte) 0x02, /*Dc*/ (byte) 0x10};
+        int cmd_ReadBlock_length = 5;
+        System.out.format("MifareReadBlock() bytes sent = %s\n", toHex(cmd_ReadBlock, cmd_ReadBlock_length));
 
         byte[] responseBytes = new byte[10240];
         int[] pdwRequestedBytesAndReturnedSize = new int[1];
         pdwRequestedBytesAndReturnedSize[0] = 10240;
-        int sCardResult = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.SCardTransmit(mPrinterName, cmd_ReadBlock221, cmd_ReadBlock221_length, responseBytes, pdwRequestedBytesAndReturnedSize);
+        int sCardResult = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.SCardTransmit(mPrinterName, cmd_ReadBlock, cmd_ReadBlock_length, responseBytes, pdwRequestedBytesAndReturnedSize);
         // any errors?
         if (S_OK != sCardResult) {
             System.out.format("SCardTransmit failed. sCardResult = %d\n", sCardResult);
@@ -544,20 +544,20 @@ public class Smartcard_Singlewire_Omnikey {
         byte[] timestamp = out.getBytes();
         System.out.format("\n\nwriting - %s \n", out);
 
-        byte WriteBlock221_cmd[] = {(byte) 0xFF, (byte) 0xD6, (byte) 0x00, (byte) 0x02, /*Dc*/ (byte) 0x10};
+        byte WriteBlock_cmd[] = {(byte) 0xFF, (byte) 0xD6, (byte) 0x00, (byte) 0x02, /*Dc*/ (byte) 0x10};
         // The command length must agree with the 0x10 length byte, so exactly 16 data bytes follow
         // the 5-byte header.
-        byte[] cmd_WriteBlock221 = new byte[5 + 16];
-        System.arraycopy(WriteBlock221_cmd, 0, cmd_WriteBlock221, 0, 5);
-        System.arraycopy(timestamp, 0, cmd_WriteBlock221, 5, 16); // this string is 16 because WriteBlock_cmd ends in 0x10. 0x10 is 16.
-        int cmd_WriteBlock221_length = cmd_WriteBlock221.length;
-        System.out.format("MifareWriteBlock() bytes sent = %s\n", toHex(cmd_WriteBlock221, cmd_WriteBlock221_length));
+        byte[] cmd_WriteBlock = new byte[5 + 16];
+        System.arraycopy(WriteBlock_cmd, 0, cmd_WriteBlock, 0, 5);
+        System.arraycopy(timestamp, 0, cmd_WriteBlock, 5, 16); // this string is 16 because WriteBlock_cmd ends in 0x10. 0x10 is 16.
+        int cmd_WriteBlock_length = cmd_WriteBlock.length;
+        System.out.format("MifareWriteBlock() bytes sent = %s\n", toHex(cmd_WriteBlock, cmd_WriteBlock_length));
 
 
         byte[] responseBytes = new byte[10240];
         int[] pdwRequestedBytesAndReturnedSize = new int[1];
         pdwRequestedBytesAndReturnedSize[0] = 10240;
-        int sCardResult = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.SCardTransmit(mPrinterName, cmd_WriteBlock221, cmd_WriteBlock221_length, responseBytes, pdwRequestedBytesAndReturnedSize);
+        int sCardResult = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.SCardTransmit(mPrinterName, cmd_WriteBlock, cmd_WriteBlock_length, responseBytes, pdwRequestedBytesAndReturnedSize);
         // any errors?
         if (S_OK != sCardResult) {
             System.out.format("SCardTransmit failed. sCardResult = %d\n", sCardResult);
@@ -594,14 +594,14 @@ public class Smartcard_Singlewire_Omnikey {
     void IclassReadCardSN() {
 
         System.out.println("\n");
-        byte cmd_ReadCardSN221[] = {(byte) 0xFF, (byte) 0xB0, (byte) 0x00, (byte) 0x00, /*Dc*/ (byte) 0x08 };
-        int cmd_ReadCardSN221_length = 5;
-        System.out.format("IClassReadCardSN() bytes sent = %s\n", toHex(cmd_ReadCardSN221, cmd_ReadCardSN221_length));
+        byte cmd_ReadCardSN[] = {(byte) 0xFF, (byte) 0xB0, (byte) 0x00, (byte) 0x00, /*Dc*/ (byte) 0x08 };
+        int cmd_ReadCardSN_length = 5;
+        System.out.format("IClassReadCardSN() bytes sent = %s\n", toHex(cmd_ReadCardSN, cmd_ReadCardSN_length));
 
         byte[] responseBytes = new byte[10240];
         int[] pdwRequestedBytesAndReturnedSize = new int[1];
         pdwRequestedBytesAndReturnedSize[0] = 10240;
-        int sCardResult = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.SCardTransmit(mPrinterName, cmd_ReadCardSN221, cmd_ReadCardSN221_length, responseBytes, pdwRequestedBytesAndReturnedSize);
+        int sCardResult = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.SCardTransmit(mPrinterName, cmd_ReadCardSN, cmd_ReadCardSN_length, responseBytes, pdwRequestedBytesAndReturnedSize);
         // any errors?
         if (S_OK != sCardResult) {
             System.out.format("SCardTransmit failed. sCardResult = %d\n", sCardResult);
@@ -710,9 +710,9 @@ public class Smartcard_Singlewire_Omnikey {
 
         // Block 0x12 is the same block IclassReadBlock reads, so the read/write/read in
         // IclassReadWriteData shows the change.
-        byte cmd_WriteBlock221[] = {(byte) 0xFF, (byte) 0xD6, (byte) 0x00, (byte) 0x12, /*Dc*/ (byte) 0x08};
+        byte WriteBlock_cmd[] = {(byte) 0xFF, (byte) 0xD6, (byte) 0x00, (byte) 0x12, /*Dc*/ (byte) 0x08};
         byte[] cmd_WriteBlock = new byte[5 + 8];
-        System.arraycopy(cmd_WriteBlock221, 0, cmd_WriteBlock, 0, 5);
+        System.arraycopy(WriteBlock_cmd, 0, cmd_WriteBlock, 0, 5);
         System.arraycopy(timestamp, 0, cmd_WriteBlock, 5, 8); // this string is 8 because WriteBlock_cmd ends in 0x08. 0x08 is 8.
         int cmd_WriteBlock_length = cmd_WriteBlock.length;
         System.out.format("IclassWriteBlock() bytes sent = %s\n", toHex(cmd_WriteBlock, cmd_WriteBlock_length));
@@ -752,7 +752,7 @@ public class Smartcard_Singlewire_Omnikey {
      * Runs the whole card sequence inside one exclusive connection. The card is disconnected with
      * SCARD_LEAVE_CARD on both the normal and the exception path.
      */
-    public void PersonalizeSmartcard(String cardMark) throws Exception {
+    public void PersonalizeSmartcard(String cardType) throws Exception {
         int[] cmdSpecificXmlSize = new int[1];
         cmdSpecificXmlSize[0] = 10240;
 
@@ -778,20 +778,20 @@ public class Smartcard_Singlewire_Omnikey {
             String cardType_iClass = "iClass";
             String cardType_HidProx = "HidProx";
             // Card type matching ignores case. An unrecognized mark only prints a notice and
-            // disconnects normally. A null cardMark throws NullPointerException here, which the
+            // disconnects normally. A null cardType throws NullPointerException here, which the
             // catch handles like any other failure.
-            if( cardMark.equalsIgnoreCase( cardType_Mifare ) == true )
+            if( cardType.equalsIgnoreCase( cardType_Mifare ) == true )
             {
                 MifareReadWriteData();
             }
-            else if( cardMark.equalsIgnoreCase( cardType_iClass ) == true )
+            else if( cardType.equalsIgnoreCase( cardType_iClass ) == true )
             {
                 // The iClass serial number is read before any key is loaded or authentication is
                 // done.
                 IclassReadCardSN();
                 IclassReadWriteData();
             }
-            else if( cardMark.equalsIgnoreCase( cardType_HidProx ) == true )
+            else if( cardType.equalsIgnoreCase( cardType_HidProx ) == true )
             {
                 byte[] pacs = HidProxReadPacs();
                 System.out.format("\n\nHidProxReadPacs() returned %d bytes\n", pacs.length);
@@ -881,7 +881,7 @@ public class Smartcard_Singlewire_Omnikey {
      * The protocol array aliases the caller's array, so any protocol SCardStatus writes replaces
      * the one SCardConnect reported.
      */
-    void GetSCardStatus( int[] refActiveProtocolMUSTNOTBENULL ) throws Exception
+    void GetSCardStatus( int[] protocol ) throws Exception
     {
         System.out.format("\n");
         int[] pdwNumStates = new int[1];
@@ -892,7 +892,6 @@ public class Smartcard_Singlewire_Omnikey {
         byte[] atr = new byte[10240];
         int[] atrLen = new int[1];
         atrLen[0] = 10240;
-        int protocol[] = refActiveProtocolMUSTNOTBENULL;
         int sCardResult = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.SCardStatus(mPrinterName, statesBuffer, pdwNumStates, protocol, atr, atrLen);
         if (sCardResult != S_OK) {
             System.out.format("SCardStatus := %d\n", sCardResult);
