@@ -73,8 +73,8 @@ public class Smartcard_Singlewire_Omnikey {
     public static byte MiFare_KeyType_A = (byte) 0x00;
     public static byte MiFare_KeyType_B = (byte) 0x04;
 
-    public static final int SCARD_S_SUCCESS = ((int) 0);
-    public static final int S_OK = ((int) 0);
+    public static final int SCARD_S_SUCCESS = 0;
+    public static final int S_OK = 0;
 
     /**
      * Formats the first length bytes as two uppercase hex digits plus a space each. Example:
@@ -107,7 +107,7 @@ public class Smartcard_Singlewire_Omnikey {
         boolean personalizeSmartCardFailed = true;
         PrinterStatusXML statusXML = new PrinterStatusXML();
         int result = S_OK;
-        String hopperToUse = String.valueOf(1);
+        String hopperToUse = "1";
         String cardEjectSide = "Default";
         String outputTray = "";
         boolean contactless = false;
@@ -181,7 +181,7 @@ public class Smartcard_Singlewire_Omnikey {
 
         // The return value reflects only the StartJob2 result. A failed personalization that was
         // cancelled still returns true when the job started.
-        return ((S_OK == result));
+        return S_OK == result;
     }
 
 
@@ -313,11 +313,11 @@ public class Smartcard_Singlewire_Omnikey {
             // too short for stay 0.
             int numBytesRead = ioNumBytes[0];
             if (numBytesRead > 0) {
-                minor = (short) pbAttr[0];
+                minor = pbAttr[0];
             }
 
             if (numBytesRead > 1) {
-                major = (short) pbAttr[1];
+                major = pbAttr[1];
             }
 
             if (numBytesRead > 3) {
@@ -363,7 +363,7 @@ public class Smartcard_Singlewire_Omnikey {
         // FacilityCodeBits = 16
         // CardIDBits = 19
         long Facility_Code = (PacsNumberUnsignedInteger & 0x7FFF800000L) >> 23;
-        CardID = (PacsNumberUnsignedInteger & (long) 0x7FFFF0L ) >> 4; // ignore the 4 right most bits
+        CardID = (PacsNumberUnsignedInteger & 0x7FFFF0L) >> 4; // ignore the 4 right most bits
 
         System.out.format("H10304 facility code = %d, cardID = %d\n", Facility_Code, CardID);
     }
@@ -440,8 +440,7 @@ public class Smartcard_Singlewire_Omnikey {
             System.out.format("SCardTransmit failed. sCardResult = %d\n", sCardResult);
             // On transmit failure a one-byte array is returned instead of null. This keeps
             // pacs.length and toHex usable in PersonalizeSmartcard.
-            byte[] b = {(byte) 0x00};
-            return b;
+            return new byte[]{(byte) 0x00};
         }
 
 
