@@ -60,7 +60,7 @@ public class Smartcard_Singlewire_Duali_Mifare
 	public final int SCARD_PROTOCOL_T0  = 0x0001;
 	public final int SCARD_PROTOCOL_T1  = 0x0002;
 	public final int SCARD_PROTOCOL_RAW  = 0x00010000;
-	public final int SCARD_PROTOCOL_DEFAULT  = (int)0x80000000;
+	public final int SCARD_PROTOCOL_DEFAULT  = 0x80000000;
 
 	
 	public static final int SCARD_ATTR_VENDOR_NAME = 0x00010100;
@@ -196,7 +196,7 @@ public class Smartcard_Singlewire_Duali_Mifare
 		
 		// The result reflects only StartJob2, so a failed park, personalization or resume still
 		// returns true.
-		return (ret==0)?true:false;	
+		return ret==0;	
 	}
 	
 	/**
@@ -216,7 +216,7 @@ public class Smartcard_Singlewire_Duali_Mifare
 		pPROTOCOLSelected[0] = 0;
 		int sCardResult;
 		// The connect result is only printed; a failed connect does not stop the sequence.
-		sCardResult = XpsDriverInteropLib.INSTANCE.SCardConnect(  mPrinterName, 1,  pPROTOCOLSelected);
+		sCardResult = XpsDriverInteropLib.INSTANCE.SCardConnect(  mPrinterName, SCARD_SHARE_EXCLUSIVE,  pPROTOCOLSelected);
 		
 		System.out.format("SCardConnect return %d, protocol %d\n", sCardResult, pPROTOCOLSelected[0]);
 		DisplayProtocols(pPROTOCOLSelected[0]);
@@ -274,24 +274,24 @@ public class Smartcard_Singlewire_Duali_Mifare
 		System.out.format("    protocols:\n");
 		// A zero protocol prints one line and skips the bit tests. Otherwise each set bit prints
 		// its own line, so 0x3 prints both T0 and T1.
-		if(0 == protocol )
+		if(SCARD_PROTOCOL_UNDEFINED == protocol )
 		{
 			System.out.format("    SMARTCARD_PROTOCOL_RAW\n\n");
 			return;
 		}
-		if((int)(protocol & 0x00000001)  != 0 )
+		if((protocol & SCARD_PROTOCOL_T0)  != 0 )
 		{
 			System.out.format("    SMARTCARD_PROTOCOL_T0\n");
 		}
-		if((int)(protocol & 0x00000002)  != 0 )
+		if((protocol & SCARD_PROTOCOL_T1)  != 0 )
 		{
 			System.out.format("    SCARD_PROTOCOL_T1\n");
 		}
-		if((int)(protocol & 0x00010000)  != 0 )
+		if((protocol & SCARD_PROTOCOL_RAW)  != 0 )
 		{
 			System.out.format("    SCARD_PROTOCOL_RAW\n");
 		}	
-		if((int)(protocol & 0x80000000)  != 0 )
+		if((protocol & SCARD_PROTOCOL_DEFAULT)  != 0 )
 		{
 			System.out.format("    SMARTCARD_PROTOCOL_RAW\n");
 		}
@@ -440,7 +440,7 @@ public class Smartcard_Singlewire_Duali_Mifare
 		byte CLASS = (byte)0xFD;
 		byte INS = 0x2F;
 		byte P1 = keyType;
-		byte P2 = (byte)keyIndex;		       
+		byte P2 = keyIndex;		       
 		
 		byte P3 = 6;
 		
@@ -678,7 +678,7 @@ public class Smartcard_Singlewire_Duali_Mifare
 		byte P1 = keyType;
 		byte P2 = sector;
 		// P3 is the constant 0x11 whatever the length of data.
-		byte P3 = (byte)0x11;
+		byte P3 = 0x11;
 		byte Data = block;
 		
 		//Command to send data
