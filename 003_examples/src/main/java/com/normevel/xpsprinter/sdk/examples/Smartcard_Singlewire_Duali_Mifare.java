@@ -333,7 +333,7 @@ public class Smartcard_Singlewire_Duali_Mifare
 	 * so every count is divided by 4. When the reported count or ATR length is larger than the
 	 * buffers, the call is repeated once with bigger arrays.
 	 */
-	void GetSCardStatus( int[] handleReturn  ) throws Exception
+	void GetSCardStatus( int[] protocol  ) throws Exception
 	{
 			
 		int[] readerStates = new int[10];
@@ -343,11 +343,11 @@ public class Smartcard_Singlewire_Duali_Mifare
       	int[] numbATR = new int[1]; 
       	numbATR[0] = nativeATR.length;      	
 		
-		int nResult = XpsDriverInteropLib.INSTANCE.SCardStatus( mPrinterName, readerStates, numReaderStates,  handleReturn, nativeATR, numbATR );
+		int nResult = XpsDriverInteropLib.INSTANCE.SCardStatus( mPrinterName, readerStates, numReaderStates,  protocol, nativeATR, numbATR );
 		
 		if( nResult == 0 )
 		{
-			System.out.format("SCardStatus numstates= %d, protocol:=%d, numATR:=%d, ATR:=%s\n", numReaderStates[0]/4, handleReturn[0], numbATR[0], toHex(nativeATR,numbATR[0])  );
+			System.out.format("SCardStatus numstates= %d, protocol:=%d, numATR:=%d, ATR:=%s\n", numReaderStates[0]/4, protocol[0], numbATR[0], toHex(nativeATR,numbATR[0])  );
 			if( (numReaderStates[0]/4 > 10) || (numbATR[0] > 10240) )
 			{
 				// This array is sized from the byte count, which is always at least the number of
@@ -356,8 +356,8 @@ public class Smartcard_Singlewire_Duali_Mifare
       		
       			nativeATR = new byte[numbATR[0]];
       		
-				nResult = XpsDriverInteropLib.INSTANCE.SCardStatus( mPrinterName, readerStates, numReaderStates, handleReturn, nativeATR, numbATR );
-				System.out.format("SCardStatus numstates= %d, protocol:=%d, numATR:=%d, ATR:=%s\n", numReaderStates[0]/4, handleReturn[0], numbATR[0], toHex(nativeATR,numbATR[0]) );  	
+				nResult = XpsDriverInteropLib.INSTANCE.SCardStatus( mPrinterName, readerStates, numReaderStates, protocol, nativeATR, numbATR );
+				System.out.format("SCardStatus numstates= %d, protocol:=%d, numATR:=%d, ATR:=%s\n", numReaderStates[0]/4, protocol[0], numbATR[0], toHex(nativeATR,numbATR[0]) );  	
 			}
 		
 			// The loop stops at the first SCARD_ABSENT entry. Any state outside 0 to 6 makes
@@ -684,12 +684,8 @@ public class Smartcard_Singlewire_Duali_Mifare
 		//Command to send data
 		byte[] commandPartOne = new byte[] {CLASS, INS, P1, P2, P3, Data};
 
-		int commandPartOneLength = commandPartOne.length;
-
-		int keyValuePairLength = data.length;
-		
 		// build a single array
-		byte[] commandBytes = new byte[commandPartOneLength + keyValuePairLength];
+		byte[] commandBytes = new byte[commandPartOne.length + data.length];
 
 		System.arraycopy(commandPartOne, 0, commandBytes, 0, commandPartOne.length );
 		System.arraycopy(data, 0, commandBytes, commandPartOne.length, data.length);
