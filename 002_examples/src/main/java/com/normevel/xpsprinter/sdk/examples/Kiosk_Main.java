@@ -102,27 +102,27 @@ public class Kiosk_Main {
 		rbufsize[0] = 10240;
 
 		
-		PrinterOptions	p0 = new PrinterOptions(printerName);
+		PrinterOptions	printerOpts = new PrinterOptions(printerName);
 		int	            retVal = XPS_Java_SDK.XpsDriverInteropLib.INSTANCE.GetPrinterOptions2(printerName, rbuf, rbufsize);
 		if (retVal == 0)
-			p0.ParsePrinterOptions(rbuf, rbufsize);
+			printerOpts.ParsePrinterOptions(rbuf, rbufsize);
 	    else {
 			System.out.println("GetPrinterOptions2() call failed.");
 			System.exit(0);
 	    }
 		
 	    // Exits only when both hold: a Version1 connection skips the print-head check.
-	    if (!p0._printHead.equalsIgnoreCase("Installed") && !p0._connectionProtocol.equalsIgnoreCase("Version1")) {
+	    if (!printerOpts._printHead.equalsIgnoreCase("Installed") && !printerOpts._connectionProtocol.equalsIgnoreCase("Version1")) {
 	    	System.out.println("print head not installed");
 	    	System.exit(0);
 	    }	    	
 	    if (doEmboss) {
-	    	if (!p0._moduleEmbosser.equalsIgnoreCase("Installed")) {
+	    	if (!printerOpts._moduleEmbosser.equalsIgnoreCase("Installed")) {
 				System.out.println("Emboss module not installed");
 				System.exit(0);
 			}
 		}
-	    if (!p0._kioskOption.equalsIgnoreCase("Installed")) {
+	    if (!printerOpts._kioskOption.equalsIgnoreCase("Installed")) {
 	    	System.out.println("kiosk option not installed");
 	    	System.exit(0);
 	    }
