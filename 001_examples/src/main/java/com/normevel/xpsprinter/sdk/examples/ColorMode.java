@@ -101,7 +101,7 @@ public class ColorMode
         firmwareRev.ParseFirmwareRev(printerOpts._printerVersion);
 
         Boolean isColorOk = false;
-        String printerTypeStr = "";
+        String errorMessage = "";
 
         // The firmware base picks the allowed list: "R4" uses the CR805 values and "D4" uses the
         // Sigma values. Any other base throws, so a mode is never accepted for an unknown printer
@@ -122,8 +122,8 @@ public class ColorMode
 
             if (!isColorOk)
             {
-                printerTypeStr = "ERROR: '" + colormode + "' is not a valid CR805 colormode.";
-                throw new Exception(printerTypeStr);
+                errorMessage = "ERROR: '" + colormode + "' is not a valid CR805 colormode.";
+                throw new Exception(errorMessage);
             }
         }
         else if (firmwareRev._printerBase.contentEquals("D4"))
@@ -140,8 +140,8 @@ public class ColorMode
 
             if (!isColorOk)
             {
-                printerTypeStr = "ERROR: '" + colormode + "' is not a valid Sigma colormode.";
-                throw new Exception(printerTypeStr);
+                errorMessage = "ERROR: '" + colormode + "' is not a valid Sigma colormode.";
+                throw new Exception(errorMessage);
             }
         }
         else
